@@ -293,7 +293,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
                     // If the socket is missing, an empty IP and port 0 are reported instead.
                     if (mSocket != null && mSocket.socket != null) {
                         getServerIp = ((InetSocketAddress) mSocket.socket.getRemoteSocketAddress()).getAddress().toString();
-                        getServerPort = mSocket.socket.getLocalPort();
+                        getServerPort = mSocket.socket.getPort();
                     }
                     Gson gson = mGlobalContext.getGson();
                     IsAllocationConfirmYN tempConfirm = gson.fromJson(mJSONString, IsAllocationConfirmYN.class);
