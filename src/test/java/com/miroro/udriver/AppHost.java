@@ -23,7 +23,7 @@ public class AppHost {
     public void run() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TMobile app = (TMobile) activity.getApplication();
-        StandIn.waitFor(() -> app.getTmobileSocket().socket != null);
+        StandInTest.waitFor(() -> app.getTmobileSocket().socket != null);
         System.out.println("connected to " + app.getTmobileSocket().socket.getRemoteSocketAddress());
         print(activity.getWindow().getDecorView());
         Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();

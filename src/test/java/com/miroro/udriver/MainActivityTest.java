@@ -5,21 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
 import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.gson.JsonObject;
 import com.miroro.udriver.notice.DriverNoticeActivity;
 import com.miroro.udriver.orderlist.MarketingWorkFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends StandInTest {
     @Test
     public void startsOnTheMarketingPageWithTheMenu() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -34,5 +37,39 @@ public class MainActivityTest {
         menu.performIdentifierAction(R.id.action_driver_notice, 0);
         assertEquals(DriverNoticeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedThenTheProcessEnds() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                new IllegalStateException("broken job"));
+
+        JsonObject report = received(message -> message.has("path"));
+        assertEquals("/ReportUncaughtException", report.get("path").getAsString());
+        assertEquals("UDriver", report.get("appName").getAsString());
+        assertEquals("MainActivity", report.get("location").getAsString());
+        assertTrue(report.get("message").getAsString().startsWith("java.lang.IllegalStateException: broken job"));
+        assertEquals("1", report.get("driverCode").getAsString());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenInFront() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), notificationTarget());
+
+        ActivityController<DriverNoticeActivity> notice = Robolectric.buildActivity(DriverNoticeActivity.class).setup();
+        assertEquals(DriverNoticeActivity.class.getName(), notificationTarget());
+
+        notice.pause().stop().destroy();
+        assertEquals(MainActivity.class.getName(), notificationTarget());
+    }
+
+    private String notificationTarget() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        return shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent()
+                .getComponent().getClassName();
     }
 }
