@@ -112,6 +112,7 @@ public class AllocationDialogActivityTest extends StandInTest {
         assertEquals(R.drawable.leave_backcall_img_title, shadowOf(title.getDrawable()).getCreatedFromResId());
         assertEquals(0xFF2E7D32, ((TextView) dialog.findViewById(R.id.txt_allocation_dialog_calltype_msg)).getCurrentTextColor());
         assertEquals(View.GONE, dialog.findViewById(R.id.layout_allocation_dialog_destination).getVisibility());
+        request(5111);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
         JsonObject timeout = request(5101);
