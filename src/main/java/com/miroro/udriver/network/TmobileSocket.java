@@ -40,15 +40,17 @@ public class TmobileSocket extends AbstractSocket implements Runnable {
 
     public void close() {
         mClosed = true;
-        Selector selector = mSelector;
-        if (selector != null) {
-            selector.wakeup();
-        }
+        wakeUp();
     }
 
     @Override
     public void write(byte[] data) {
         mWriteQueue.add(ByteBuffer.wrap(data));
+        wakeUp();
+    }
+
+    /** Makes the connection's thread look at the write queue and mClosed again. */
+    private void wakeUp() {
         Selector selector = mSelector;
         if (selector != null) {
             selector.wakeup();
