@@ -345,6 +345,14 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
         mSocket.unregisterSocketListener(this);
         // Drops a pending timeout (14) so it cannot fire against a finished activity.
         mHandler.removeCallbacksAndMessages(null);
+        // Stops the ringtone and vibration of an offer left unanswered, and frees the player.
+        if (mVibrator != null) {
+            mVibrator.cancel();
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         mNotification.restorePendingActivity();
         super.onDestroy();
     }
@@ -623,9 +631,11 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
 
                 // Socket reconnected
                 case 26:
-                    // If no request has gone out yet, this sends one with the current method and
-                    // YN values, which start at 0 and 0. Otherwise it does nothing.
-                    requestAllocationConfirmRequest();
+                    // Only once the driver has answered, and then only if no request has gone out
+                    // yet. Before an answer a reconnect sends nothing.
+                    if (mIsChecked) {
+                        requestAllocationConfirmRequest();
+                    }
                     break;
 
                 // Allocation confirm response

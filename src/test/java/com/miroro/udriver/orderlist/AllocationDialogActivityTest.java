@@ -1,6 +1,7 @@
 package com.miroro.udriver.orderlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,12 +18,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.miroro.udriver.MainActivity;
 import com.miroro.udriver.Messages.AllocationRequest;
+import com.miroro.udriver.Messages.DetailsNoticeRequest;
 import com.miroro.udriver.R;
 import com.miroro.udriver.StandInTest;
 import com.miroro.udriver.network.ProtocolMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 public class AllocationDialogActivityTest extends StandInTest {
+    private ActivityController<AllocationDialogActivity> shown;
+
     /** Asks the stand-in for the order, and opens the dialog that TMobile starts for its offer. */
     private AllocationDialogActivity offer(int seq) throws Exception {
         app.getTmobileSocket().write(new ProtocolMessage(app.getGson().toJson(
@@ -36,7 +42,8 @@ public class AllocationDialogActivityTest extends StandInTest {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(seq, app.mAllocationInfo.getOrderSheetSEQ());
-        return Robolectric.buildActivity(AllocationDialogActivity.class, started[0]).setup().get();
+        shown = Robolectric.buildActivity(AllocationDialogActivity.class, started[0]).setup();
+        return shown.get();
     }
 
     private static String text(Activity activity, int id) {
@@ -69,6 +76,13 @@ public class AllocationDialogActivityTest extends StandInTest {
         assertEquals("30,000원", text(dialog, R.id.txt_allocation_dialog_charge_msg));
         assertEquals("12345", text(dialog, R.id.txt_allocation_dialog_distance_msg));
         assertEquals("트렁크에 짐 있음", text(dialog, R.id.txt_allocation_dialog_note_msg));
+
+        // A reconnect before the driver answers sends nothing.
+        server.dropConnections();
+        waitFor(() -> app.getTmobileSocket().socket == null);
+        app.getTmobileSocket().write(new ProtocolMessage(app.getGson().toJson(new DetailsNoticeRequest(1, 1001))).toBytes());
+        request(5031);
+        shadowOf(Looper.getMainLooper()).idle();
 
         tapTwice(dialog, R.id.btn_allocation_dialog_dispatch);
         JsonObject confirm = request(5101);
@@ -103,6 +117,15 @@ public class AllocationDialogActivityTest extends StandInTest {
         waitFor(dialog::isFinishing);
         assertEquals("배차를 거부했습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(dialog).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOfferClosedUnansweredStopsItsVibration() throws Exception {
+        offer(11);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        shown.destroy();
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
