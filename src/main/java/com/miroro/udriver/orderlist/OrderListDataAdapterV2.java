@@ -129,12 +129,14 @@ public class OrderListDataAdapterV2 extends ListAdapter<PublicOrderSheetData, Or
 
             Resources res = view.getResources();
             // 대표자 구간 정보
+            txtStartDongInfo.setTextColor(res.getColor(R.color.orderlist_normal_departure));
+            txtEndDongInfo.setTextColor(res.getColor(R.color.orderlist_normal_departure));
 
             if (item.isNewOrder()) {
                 llCallInfo.setBackgroundColor(res.getColor(R.color.orderlist_accent_top));
                 llProperty.setBackgroundColor(res.getColor(R.color.orderlist_accent_bottom));
                 // A positive companyType needs a colour string that Color.parseColor accepts.
-                // Otherwise the start and end text colours are not set here.
+                // Otherwise the start and end text keep the plain colour set above.
                 if(item.getCompanyType() > 0){
                     txtStartDongInfo.setTextColor(Color.parseColor(item.getCompanyTypeTextColor()));
                     txtEndDongInfo.setTextColor(Color.parseColor(item.getCompanyTypeTextColor()));

@@ -95,5 +95,10 @@ public class OrderListFragmentTest extends StandInTest {
         assertEquals(0xFF2E7D32, text(list, 2, R.id.txtEndDongInfo).getCurrentTextColor());
 
         tap(list, R.id.card_view_item_orderlist2);
+
+        // A row that showed a company colour takes the plain one for an order without a company type.
+        ((OrderListDataAdapterV2) list.getAdapter()).onBindViewHolder(
+                (OrderListDataAdapterV2.OrderListViewHolder2) list.findViewHolderForAdapterPosition(2), 0);
+        assertEquals(color(R.color.orderlist_normal_departure), text(list, 2, R.id.txtEndDongInfo).getCurrentTextColor());
     }
 }
