@@ -83,11 +83,11 @@ public class DriverTypeNoticeActivity extends AppCompatActivity implements Socke
 		
 		mEmptyView = findViewById(R.id.notice_empty_list);
 		
-		mExpandableListView = (ExpandableListView)findViewById(R.id.notice_expandablelist);
+		mExpandableListView = findViewById(R.id.notice_expandablelist);
 		mExpandableListView.setOnGroupExpandListener(expandListener);
 		mExpandableListView.setAdapter(mDataAdapter);
 		
-		mProgressBar = (ProgressBar)findViewById(R.id.progress_notice);
+		mProgressBar = findViewById(R.id.progress_notice);
 	}
 	
 	@Override

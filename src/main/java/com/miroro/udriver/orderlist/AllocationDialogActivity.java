@@ -246,7 +246,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
 
         setContentView(R.layout.activity_allocation_dialog);
 
-        mGlobalContext = ((TMobile) getApplicationContext());
+        mGlobalContext = (TMobile) getApplicationContext();
         mSocket = mGlobalContext.getTmobileSocket();
         mNotification = mGlobalContext.getTMobileNotification();
 
@@ -418,31 +418,31 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
     public void layoutWork(IsAllocationConfirmYN isAllocationConfirmYN) {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
-        mBackCallTitleImageView = (ImageView) findViewById(R.id.img_title_backcall);
-        mCallPropertyLayout = (LinearLayout) findViewById(R.id.layout_allocation_dialog_calltype);
-        mCallPropertyTextView = (TextView) findViewById(R.id.txt_allocation_dialog_calltype_msg);
-        mDepartureTextview = (TextView) findViewById(R.id.txt_allocation_dialog_departure_msg);
-        mDestinationLayout = (LinearLayout) findViewById(R.id.layout_allocation_dialog_destination);
-        mDestinationTextview = (TextView) findViewById(R.id.txt_allocation_dialog_destination_msg);
-        mChargeLayout = (LinearLayout) findViewById(R.id.layout_allocation_dialog_charge);
-        mChargeTextview = (TextView) findViewById(R.id.txt_allocation_dialog_charge_msg);
-        mMemberTextView = (TextView) findViewById(R.id.txt_allocation_dialog_member_msg);
+        mBackCallTitleImageView = findViewById(R.id.img_title_backcall);
+        mCallPropertyLayout = findViewById(R.id.layout_allocation_dialog_calltype);
+        mCallPropertyTextView = findViewById(R.id.txt_allocation_dialog_calltype_msg);
+        mDepartureTextview = findViewById(R.id.txt_allocation_dialog_departure_msg);
+        mDestinationLayout = findViewById(R.id.layout_allocation_dialog_destination);
+        mDestinationTextview = findViewById(R.id.txt_allocation_dialog_destination_msg);
+        mChargeLayout = findViewById(R.id.layout_allocation_dialog_charge);
+        mChargeTextview = findViewById(R.id.txt_allocation_dialog_charge_msg);
+        mMemberTextView = findViewById(R.id.txt_allocation_dialog_member_msg);
 
-        mViaLayout = (LinearLayout) findViewById(R.id.layout_allocation_dialog_via);
-        mViaTextView = (TextView) findViewById(R.id.txt_allocation_dialog_via_msg);
+        mViaLayout = findViewById(R.id.layout_allocation_dialog_via);
+        mViaTextView = findViewById(R.id.txt_allocation_dialog_via_msg);
 
-        mRouteDistance = (TextView) findViewById(R.id.txt_allocation_dialog_distance_msg);
+        mRouteDistance = findViewById(R.id.txt_allocation_dialog_distance_msg);
 
-        mRejectButton = (Button) findViewById(R.id.btn_allocation_dialog_reject);
+        mRejectButton = findViewById(R.id.btn_allocation_dialog_reject);
         mRejectButton.setOnClickListener(rejectListener);
-        mDispatchButton = (Button) findViewById(R.id.btn_allocation_dialog_dispatch);
+        mDispatchButton = findViewById(R.id.btn_allocation_dialog_dispatch);
         mDispatchButton.setOnClickListener(dispatchListener);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar_allocation_dialog_fragment);
-        mNoteTextview = (TextView) findViewById(R.id.txt_allocation_dialog_note_msg);
-        mCountDownTextView = (TextView) findViewById(R.id.txt_allocation_dialog_count_down);
+        mProgressBar = findViewById(R.id.progressbar_allocation_dialog_fragment);
+        mNoteTextview = findViewById(R.id.txt_allocation_dialog_note_msg);
+        mCountDownTextView = findViewById(R.id.txt_allocation_dialog_count_down);
 
-        llMemberName = (LinearLayout) findViewById(R.id.llMemberName);
+        llMemberName = findViewById(R.id.llMemberName);
         llMemberName.setVisibility(View.GONE);
 
         mDriverID = isAllocationConfirmYN.getDriverID();

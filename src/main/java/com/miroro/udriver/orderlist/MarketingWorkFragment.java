@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -83,7 +82,7 @@ public class MarketingWorkFragment extends BaseFragment implements SocketListene
         // are not delivered here.
         mSocket.registerSocketListener(this);
 
-        View fragmentView = (RelativeLayout) inflater.inflate(R.layout.fragment_marketing, container, false);
+        View fragmentView = inflater.inflate(R.layout.fragment_marketing, container, false);
         mProgressBar = fragmentView.findViewById(R.id.marketing_progressbar);
 
         return fragmentView;
