@@ -20,8 +20,6 @@ public class IsAllocationConfirmYN extends AbstractMessage {
     private String chargeText;
     private String viaYNMessage;
     private String note;
-    private double startLatitude;
-    private double startLongitude;
     private String distance;
 
     public long getIsAllocationTime() { return isAllocationTime; }
@@ -42,7 +40,5 @@ public class IsAllocationConfirmYN extends AbstractMessage {
     public String getChargeText() { return chargeText; }
     public String getViaYNMessage() { return viaYNMessage; }
     public String getNote() { return note; }
-    public double getStartLatitude() { return startLatitude; }
-    public double getStartLongitude() { return startLongitude; }
     public String getDistance() { return distance; }
 }

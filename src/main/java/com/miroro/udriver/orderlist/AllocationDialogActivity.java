@@ -42,7 +42,6 @@ import com.miroro.udriver.network.TmobileSocket;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.Selector;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -279,8 +278,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
             isCheckPassTime = true;
         }
 
-        // Copies made final so the logging thread can read them.
-        final boolean finalIsCheckPassTime = isCheckPassTime;
+        // A copy made final so the logging thread can read it.
         final String finalConfirmLogMessage = confirmLogMessage;
         // The log report below is sent whether or not the dialog is shown, so stale or untimed
         // offers are still reported to the server.
@@ -329,7 +327,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
 
         // Finishing here skips layoutWork, so no sound, vibration, timeout or request ever starts
         // for a stale offer.
-        if (finalIsCheckPassTime) {
+        if (isCheckPassTime) {
             layoutWork(isAllocationConfirmYN);
         } else {
             finish();
@@ -498,7 +496,6 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
         // A charge of 0 or below hides the row. The shown text comes from getChargeText.
         if (isAllocationConfirmYN.getCharge() > 0) {
             mChargeLayout.setVisibility(View.VISIBLE);
-            DecimalFormat decimalFormat = new DecimalFormat("#,##0");
             allocationCharge = isAllocationConfirmYN.getChargeText();
             mChargeTextview.setText(allocationCharge);
         } else {
@@ -518,8 +515,6 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
 
         // 뷰 배치 끝....
 
-        isAllocationConfirmYN.getStartLatitude();
-        isAllocationConfirmYN.getStartLongitude();
         String distance = isAllocationConfirmYN.getDistance();
 
         mRouteDistance.setText(distance);

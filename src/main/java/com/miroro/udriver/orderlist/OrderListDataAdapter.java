@@ -43,8 +43,7 @@ public class OrderListDataAdapter extends ListAdapter<PublicOrderSheetData, Orde
                 .inflate(R.layout.item_list_orderlist, parent, false);
         // Font size is read once per holder. Later changes to mFontSize only reach holders created
         // afterwards.
-        OrderListDataAdapter.OrderListViewHolder holder = new OrderListDataAdapter.OrderListViewHolder(view, globalContext.mFontSize);
-        return holder;
+        return new OrderListViewHolder(view, globalContext.mFontSize);
     }
 
     @Override
@@ -132,7 +131,6 @@ public class OrderListDataAdapter extends ListAdapter<PublicOrderSheetData, Orde
                     } else if(item.getCompanyType() > 0){
                         tvDeparture.setTextColor(Color.parseColor(item.getCompanyTypeTextColor()));
                     }
-                    tvCharge.setTextColor(res.getColor(R.color.orderlist_update_charge));
                     tvCharge.setTextColor(res.getColor(R.color.orderlist_normal_charge));
                 }
             }

@@ -16,7 +16,6 @@ import com.miroro.udriver.Messages.PublicOrderSheetData;
 import com.miroro.udriver.R;
 
 import java.text.DecimalFormat;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -25,9 +24,6 @@ import java.util.Locale;
  */
 public class OrderListDataAdapterV2 extends ListAdapter<PublicOrderSheetData, OrderListDataAdapterV2.OrderListViewHolder2> {
     OnOrderListItemClickListener mItemClickListener;
-    private LayoutInflater mInflater;
-    private List<PublicOrderSheetData> mList;
-    private DecimalFormat format;
 
     public OrderListDataAdapterV2() {
         super(new OrderListItemCallback());
@@ -42,8 +38,7 @@ public class OrderListDataAdapterV2 extends ListAdapter<PublicOrderSheetData, Or
     public OrderListDataAdapterV2.OrderListViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_list_orderlist_v2, parent, false);
-        OrderListDataAdapterV2.OrderListViewHolder2 holder = new OrderListDataAdapterV2.OrderListViewHolder2(view);
-        return holder;
+        return new OrderListViewHolder2(view);
     }
 
     @Override
