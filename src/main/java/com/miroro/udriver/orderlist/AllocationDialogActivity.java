@@ -98,7 +98,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
 
     private ImageView mBackCallTitleImageView;
 
-    private int mAllocationConfirmWaitMillseconds;
+    private int mAllocationConfirmWaitMilliseconds;
     private int mCountDown;
     private TextView mCountDownTextView;
 
@@ -197,7 +197,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
      * With a countdown of 5, the text shows 5, 4, 3, 2, 1, 0 about one second apart, and the
      * confirm fires on the UI thread at 0.
      */
-    private void AutoConfirm() {
+    private void autoConfirm() {
         // Counts down once per second and confirms automatically at zero
         final Thread thread = new Thread(new Runnable() {
             @Override
@@ -286,12 +286,12 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
             @Override
             public void run() {
                 try {
-                    String getServerIp = "";
-                    int getServerPort = 0;
+                    String serverIp = "";
+                    int serverPort = 0;
                     // If the socket is missing, an empty IP and port 0 are reported instead.
                     if (mSocket != null && mSocket.socket != null) {
-                        getServerIp = ((InetSocketAddress) mSocket.socket.getRemoteSocketAddress()).getAddress().toString();
-                        getServerPort = mSocket.socket.getPort();
+                        serverIp = ((InetSocketAddress) mSocket.socket.getRemoteSocketAddress()).getAddress().toString();
+                        serverPort = mSocket.socket.getPort();
                     }
                     Gson gson = mGlobalContext.getGson();
                     IsAllocationConfirmYN tempConfirm = gson.fromJson(mJSONString, IsAllocationConfirmYN.class);
@@ -300,8 +300,8 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
                             tempConfirm.getOrderSheetWorkDate(),
                             tempConfirm.getOrderSheetSEQ(),
                             mGlobalContext.mDriverCode,
-                            getServerIp,         //백그라운드 서버 IP
-                            getServerPort,
+                            serverIp,         //백그라운드 서버 IP
+                            serverPort,
                             2,
                             finalConfirmLogMessage,
                             mJSONString);
@@ -448,7 +448,7 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
         mOrderSheetSEQ = isAllocationConfirmYN.getOrderSheetSEQ();
         mAllocationMethod = isAllocationConfirmYN.getAllocationMethod();
 
-        mAllocationConfirmWaitMillseconds = isAllocationConfirmYN.getAllocationConfirmWaitMilliseconds();
+        mAllocationConfirmWaitMilliseconds = isAllocationConfirmYN.getAllocationConfirmWaitMilliseconds();
         mCountDown = isAllocationConfirmYN.getCountDown();
 
         mMemberTextView.setText(isAllocationConfirmYN.getMemberName());
@@ -546,12 +546,12 @@ public class AllocationDialogActivity extends BaseActivity implements SocketList
         }
 
         // Schedules the timeout reject. It runs only if the driver has not answered by then.
-        mHandler.sendEmptyMessageDelayed(14, mAllocationConfirmWaitMillseconds);
+        mHandler.sendEmptyMessageDelayed(14, mAllocationConfirmWaitMilliseconds);
 
         // A countdown of 0 or less means no auto-confirm and no countdown text.
         if (mCountDown > 0) {
             mCountDownTextView.setVisibility(View.VISIBLE);
-            AutoConfirm();
+            autoConfirm();
         }
     }
 

@@ -123,8 +123,8 @@ public class MarketingWorkFragment extends BaseFragment implements SocketListene
             AlertDialog alert = builder.create();
             alert.show();
         } else if (item.getItemId() == R.id.action_request_field_order) {
-            LayoutInflater inflater1 = mainActivity.getLayoutInflater();
-            View dialogView = inflater1.inflate(R.layout.customdialog_fieldorder,
+            LayoutInflater inflater = mainActivity.getLayoutInflater();
+            View dialogView = inflater.inflate(R.layout.customdialog_fieldorder,
                     (ViewGroup) mainActivity.findViewById(R.id.customdialog_root));
 
             EditText phoneNumberEditText = dialogView.findViewById(R.id.edit_fieldorder);
@@ -147,8 +147,8 @@ public class MarketingWorkFragment extends BaseFragment implements SocketListene
 
                             // The click's dialog argument is the AlertDialog itself, so the
                             // EditText is looked up through it.
-                            AlertDialog dialogView = (AlertDialog) dialog;
-                            EditText editText = dialogView.findViewById(R.id.edit_fieldorder);
+                            AlertDialog alertDialog = (AlertDialog) dialog;
+                            EditText editText = alertDialog.findViewById(R.id.edit_fieldorder);
                             // Sent exactly as typed, including any separators the formatting
                             // watcher inserted. An empty field is still sent.
                             String customerContract = editText.getText().toString();
@@ -259,12 +259,12 @@ public class MarketingWorkFragment extends BaseFragment implements SocketListene
                 obj = gson.fromJson(msg, AbstractMessage.class);
                 if (obj.getType() == 5222) {
                     FieldOrderResponse res = gson.fromJson(msg, FieldOrderResponse.class);
-                    Message object = Message.obtain(mHandler, obj.getType(), res);
-                    mHandler.sendMessage(object);
+                    Message handlerMessage = Message.obtain(mHandler, obj.getType(), res);
+                    mHandler.sendMessage(handlerMessage);
                 } else if (obj.getType() == 5392) {
                     MarketingWorkResponse res = gson.fromJson(msg, MarketingWorkResponse.class);
-                    Message object = Message.obtain(mHandler, obj.getType(), res);
-                    mHandler.sendMessage(object);
+                    Message handlerMessage = Message.obtain(mHandler, obj.getType(), res);
+                    mHandler.sendMessage(handlerMessage);
                 }
             }
         };
