@@ -70,7 +70,9 @@ public class TmobileSocketTest extends StandInTest {
 
     @Test
     public void aDroppedConnectionComesBackAndSendsWhatWasWrittenMeanwhile() throws Exception {
-        waitFor(() -> mSocket.socket != null);
+        // A reply first, so the stand-in has taken the connection that it then drops.
+        detail(1002);
+        server.received.clear();
         server.dropConnections();
         waitFor(() -> mEvents.contains("close"));
         mSocket.write(new ProtocolMessage(new Gson().toJson(new DetailsNoticeRequest(1, 2001))).toBytes());
@@ -78,6 +80,6 @@ public class TmobileSocketTest extends StandInTest {
         waitFor(() -> mEvents.contains("reconnected"));
         JsonObject request = request(5031);
         assertEquals(2001, request.get("noticeCode").getAsLong());
-        waitFor(() -> mReceived.size() == 1);
+        waitFor(() -> mReceived.size() == 2);
     }
 }
